@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Does Unity's part under Robolectric: the game schedules, cancels and clears; Android fires the alarms. */
+/** Unity's part, under Robolectric: the game schedules, cancels and clears; Android fires the alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
     @Test
