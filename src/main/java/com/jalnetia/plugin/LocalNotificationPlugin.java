@@ -15,8 +15,7 @@ public class LocalNotificationPlugin {
      */
     private static Activity getActivity() throws Exception {
         Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
-        Activity activity = (Activity) classtype.getField("currentActivity").get(classtype);
-        return activity;
+        return (Activity) classtype.getField("currentActivity").get(classtype);
     }
 
     public static void scheduleLocalNotification(int id, int deltaTime, String title, String text, String tickerText) {
