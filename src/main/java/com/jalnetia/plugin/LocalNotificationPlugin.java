@@ -50,8 +50,8 @@ public class LocalNotificationPlugin {
     public static void clearAllReceivedNotifications() {
         try {
             Activity activity = getActivity();
-            NotificationManager m = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            m.cancelAll();
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancelAll();
         } catch (Exception e) {
             Log.e("LocalNotificationPlugin", "cancelAllReceivedNotifications failed. " + e.toString());
         }
